@@ -2,6 +2,7 @@ package mxgs.science.gui;
 
 import asim.envsim.dhpu.DHPUUserInterface;
 import asim.envsim.dhpu.PacketToolIf;
+import asim.envsim.dhpu.TmReplay;
 import asim.science.gui.ObservationListPanel;
 
 import common.Event;
@@ -18,6 +19,7 @@ import java.util.logging.Logger;
 
 import javax.swing.UIManager;
 
+import mxgs.envsim.dhpu.tmutils.MxgsEventLogger;
 import mxgs.science.data.AuroralCaptureObservation;
 import mxgs.science.data.BackgroundObservation;
 import mxgs.science.data.PulseHeightSpectrumObservation;
@@ -168,7 +170,7 @@ public class ScienceGui extends javax.swing.JFrame {
     /**
      * @param args the command line arguments
      */
-    public static void main(String args[]) {
+    public static void main(String args[]) throws Exception {
         /* Set the Nimbus look and feel, if available */
         try {
             // The look and feel is set before any component is created, so every component picks
@@ -183,11 +185,18 @@ public class ScienceGui extends javax.swing.JFrame {
             java.util.logging.Logger.getLogger(ScienceGui.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
         }
 
-        /* Create and display the form */
-        java.awt.EventQueue.invokeLater(new Runnable() {
+        final Logger parentLogger = Logger.getLogger("mxgs");
+        final TmReplay dhpu = new TmReplay(parentLogger);
+        new MxgsEventLogger(dhpu, dhpu, Logger.getLogger(parentLogger.getName() + ".Event Logger"));
+
+        /* Create and display the form, then replay the TM listings to its registered panels */
+        java.awt.EventQueue.invokeAndWait(new Runnable() {
             public void run() {
-                new ScienceGui(null, null, null).setVisible(true);
+                new ScienceGui(dhpu, dhpu, parentLogger).setVisible(true);
             }
         });
+        for (String listing : args) {
+            dhpu.replay(new File(listing));
+        }
     }
 }

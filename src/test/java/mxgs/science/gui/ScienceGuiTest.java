@@ -1,0 +1,87 @@
+package mxgs.science.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import asim.envsim.dhpu.TmReplay;
+
+import common.RecordingHandler;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs in the working directory that surefire sets under target/, where the window keeps its
+ * properties file.
+ */
+class ScienceGuiTest {
+
+    private static final Logger LOGGER = Logger.getLogger("test.ScienceGuiTest");
+    private final File properties = new File(ScienceGui.class.getName() + ".properties");
+
+    @AfterEach
+    void removeProperties() {
+        properties.delete();
+    }
+
+    private static ScienceGui newGui() throws Exception {
+        TmReplay replay = new TmReplay(LOGGER);
+        AtomicReference<ScienceGui> gui = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> gui.set(new ScienceGui(replay, replay, LOGGER)));
+        return gui.get();
+    }
+
+    @Test
+    void closingSavesLocationAndSizeAndANewWindowRestoresThem() throws Exception {
+        properties.delete();
+        ScienceGui gui = newGui();
+        AtomicBoolean closed = new AtomicBoolean();
+        gui.closedEvent.addHandler(source -> closed.set(true));
+        SwingUtilities.invokeAndWait(() -> {
+            gui.setBounds(40, 50, 520, 330);
+            gui.dispatchEvent(new WindowEvent(gui, WindowEvent.WINDOW_CLOSING));
+        });
+
+        assertTrue(closed.get());
+        Properties saved = new Properties();
+        saved.load(Files.newInputStream(properties.toPath()));
+        assertEquals("40 50 520 330", saved.getProperty("location.x") + " " + saved.getProperty("location.y")
+                + " " + saved.getProperty("width") + " " + saved.getProperty("height"));
+        ScienceGui restored = newGui();
+        assertEquals(new Point(40, 50), restored.getLocation());
+        assertEquals(new Dimension(520, 330), restored.getSize());
+        SwingUtilities.invokeAndWait(restored::dispose);
+    }
+
+    @Test
+    void aWidthThatIsNotANumberKeepsThePackedSizeAndLogsAWarning() throws Exception {
+        properties.delete();
+        ScienceGui packed = newGui();
+        Files.writeString(properties.toPath(), "location.x=10\nlocation.y=20\nwidth=wide\nheight=300\n");
+        RecordingHandler log = RecordingHandler.on(LOGGER);
+
+        ScienceGui gui = newGui();
+
+        assertEquals(packed.getSize(), gui.getSize());
+        assertEquals(new Point(10, 20), gui.getLocation());
+        assertEquals(Level.WARNING, log.records.get(0).getLevel());
+        assertEquals("Could not restore Window properties", log.records.get(0).getMessage());
+        SwingUtilities.invokeAndWait(() -> {
+            packed.dispose();
+            gui.dispose();
+        });
+    }
+}
