@@ -66,7 +66,7 @@ public class BackgroundObservation extends asim.science.data.Observation {
         for (i = 0; i < numberOfObservations; i++) {
             try {
                 // If the time stamp is -1 the observation is incomplete.
-                if (get(i * (148 * 16), 32) == -1) {
+                if (get(112 * 8 + i * (148 * 16), 32) == -1) {
                     logger.log(Level.INFO, "Observation incomplete");
                     break;
                 }

@@ -385,6 +385,7 @@ public class SampledDetectorObservation extends Observation {
 					cztAddress[ cztCount ] = ( byte ) d.address.getInt();
 					channel[ cztCount ] = ( byte ) d.channel.getInt();
 					cztPulseHeight[ cztCount ] = ( short ) d.pulseHeight.getInt();
+					multiHit[ cztCount ] = ( byte ) d.multiHit.getInt();
 					cztTimeStamp[ cztCount ] = d.timeStamp.getInt();
 					cztCount++;
 				} else {

@@ -325,6 +325,7 @@ public class TgfObservation extends Observation {
                         cztAddress[cztCount] = (byte) d.address.getInt();
                         channel[cztCount] = (byte) d.channel.getInt();
                         cztPulseHeight[cztCount] = (short) d.pulseHeight.getInt();
+                        multiHit[cztCount] = (byte) d.multiHit.getInt();
                         cztTimeStamp[cztCount] = d.timeStamp.getInt();
                         // Records the position within this DAU's CZT table, not within the whole
                         // count list.

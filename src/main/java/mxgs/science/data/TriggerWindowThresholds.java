@@ -17,14 +17,14 @@ import nom.tam.fits.FitsException;
 public class TriggerWindowThresholds
         extends StructuredBitString {
 
-    public static ReferredBitString ledShort1;
-    public static ReferredBitString ledShort2;
-    public static ReferredBitString ledShort3;
-    public static ReferredBitString ledLong;
-    public static ReferredBitString hedShort1;
-    public static ReferredBitString hedShort2;
-    public static ReferredBitString hedShort3;
-    public static ReferredBitString hedLong;
+    public ReferredBitString ledShort1;
+    public ReferredBitString ledShort2;
+    public ReferredBitString ledShort3;
+    public ReferredBitString ledLong;
+    public ReferredBitString hedShort1;
+    public ReferredBitString hedShort2;
+    public ReferredBitString hedShort3;
+    public ReferredBitString hedLong;
 
     public TriggerWindowThresholds(BitString target, int offset) throws BitString.ReferenceError {
         super(target, offset, 80, "Trigger Window Thresholds", 8);
