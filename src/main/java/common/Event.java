@@ -12,7 +12,7 @@ import java.util.logging.Logger;
  */
 public class Event {
 
-    public final String name;
+    private final String name;
     private final Logger logger;
     private final List<EventHandlerInterface> handlers = new ArrayList<>();
     private final LinkedList<Object> queue = new LinkedList<>();

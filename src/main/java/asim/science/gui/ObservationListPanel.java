@@ -19,11 +19,11 @@ import javax.swing.SwingUtilities;
 public class ObservationListPanel extends JPanel {
 
     private final JList<Observation> list = new JList<>();
-    private final JButton saveButton = new JButton("Save FITS...");
     private Observation.PanelInterface external;
 
     public ObservationListPanel() {
         super(new BorderLayout());
+        JButton saveButton = new JButton("Save FITS...");
         add(new JScrollPane(list), BorderLayout.CENTER);
         add(saveButton, BorderLayout.SOUTH);
         saveButton.addActionListener(evt -> saveFits());
