@@ -65,22 +65,24 @@ public class TgfObservation extends Observation {
         fields[12] = mmiaTriggeringTime = new MmiaTriggeringTime(this, 896);
         fields[13] = numberOfCounts = new StructuredBitString(this, 960, 32, "Number of Counts");
 
-        // The declared count can exceed what the data holds, so each 64-bit slot is probed before
-        // DetectorCounts is sized.
+        // The declared count can exceed what the data holds, so each 64-bit slot, and the slot of
+        // the end marker after them, is probed before DetectorCounts is sized.
         int actualNumberOfCounts = numberOfCounts.getInt();
-        for (int i = 0; i < actualNumberOfCounts; ++i) {
+        for (int i = 0; i <= actualNumberOfCounts; ++i) {
             try {
                 // Probes the first 32 bits of slot i; for i = 2 that is bit 992 + 128 = 1120.
                 if (this.get(992 + i * 64, 32) == -1) {
                     logger.log(Level.INFO, "Observation incomplete");
-                    // The slot holding the -1 word is still kept as a count, so the end marker is
-                    // read after it.
-                    actualNumberOfCounts = i + 1;
+                    // The -1 word is the data gap marker: it is not a count, and the end marker is
+                    // read there.
+                    actualNumberOfCounts = i;
                     break;
                 }
             } catch (BitString.ReferenceError ex) {
-                logger.log(Level.WARNING, "Found only {0} counts. Expected {1}", new Object[]{i, actualNumberOfCounts});
-                actualNumberOfCounts = i + 1;
+                // Slot i does not hold the 32-bit end marker, so the last 32-bit word that fits,
+                // at slot i - 1, is read as the end marker.
+                logger.log(Level.WARNING, "Found only {0} counts. Expected {1}", new Object[]{i - 1, actualNumberOfCounts});
+                actualNumberOfCounts = i - 1;
                 break;
             }
         }

@@ -66,9 +66,9 @@ public class ScienceGui extends javax.swing.JFrame {
         // readable file, the size from pack() and the default location stay.
         if (persistenceFile.canRead()) {
             Properties properties = new Properties();
-            try {
+            try (FileInputStream stream = new FileInputStream(persistenceFile)) {
                 // Load persisted properties
-                properties.load(new FileInputStream(persistenceFile));
+                properties.load(stream);
 
                 // Persisted location property
                 final int x = Integer.parseInt(properties.getProperty("location.x"));

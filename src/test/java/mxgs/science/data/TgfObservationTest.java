@@ -58,6 +58,19 @@ class TgfObservationTest {
     }
 
     @Test
+    void countsEndWhereTheDataOrTheGapMarkerEndsThem(@TempDir Path dir) throws Exception {
+        Telemetry.Data fewer = tgf().put(960, 32, 3);
+        Telemetry.Data gap = tgf().put(960, 32, 3).put(992 + 2 * 64, 32, -1);
+        List<Observation> rows = listed(dir, 0, packet(160, 3, fewer.hex()) + packet(160, 3, gap.hex()));
+
+        assertEquals(2, rows.size());
+        assertEquals(2, ((TgfObservation) rows.get(0)).detectorCounts.observations.length);
+        assertEquals(2, ((TgfObservation) rows.get(1)).detectorCounts.observations.length);
+        assertNull(comment(saved(dir, rows.get(0))[0]));
+        assertTrue(comment(saved(dir, rows.get(1))[0]).endsWith("Data is incomplete!!!"));
+    }
+
+    @Test
     void aCollectionThatLostItsFirstSegmentIsListedAsFailed(@TempDir Path dir) throws Exception {
         Telemetry.Data data = tgf();
         List<Observation> rows = listed(dir, 0, packet(160, 0, data.hex(0, 70)) + packet(160, 2, data.hex(70, 144)));

@@ -8,16 +8,25 @@ import asim.envsim.dhpu.TmReplay;
 import common.RecordingHandler;
 
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -41,7 +50,26 @@ class ScienceGuiTest {
         TmReplay replay = new TmReplay(LOGGER);
         AtomicReference<ScienceGui> gui = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> gui.set(new ScienceGui(replay, replay, LOGGER)));
+        // The window system reports the packed bounds late; a report that comes after the bounds
+        // a test sets would undo them.
+        new Robot().waitForIdle();
         return gui.get();
+    }
+
+    @Test
+    void theStartListsTheObservationsOfTheListingsNamed() throws Exception {
+        ScienceGui.main(new String[]{Path.of(System.getProperty("basedir"), "examples", "tgf-and-events.tm").toString()});
+
+        ScienceGui gui = (ScienceGui) Arrays.stream(Frame.getFrames())
+                .filter(frame -> frame instanceof ScienceGui && frame.isVisible()).findFirst().orElseThrow();
+        AtomicInteger rows = new AtomicInteger();
+        SwingUtilities.invokeAndWait(() -> {
+            JTabbedPane tabs = (JTabbedPane) gui.getContentPane().getComponent(0);
+            JScrollPane pane = (JScrollPane) ((JPanel) tabs.getComponentAt(0)).getComponent(0);
+            rows.set(((JList<?>) pane.getViewport().getView()).getModel().getSize());
+            gui.dispose();
+        });
+        assertEquals(1, rows.get());
     }
 
     @Test
@@ -50,10 +78,9 @@ class ScienceGuiTest {
         ScienceGui gui = newGui();
         AtomicBoolean closed = new AtomicBoolean();
         gui.closedEvent.addHandler(source -> closed.set(true));
-        SwingUtilities.invokeAndWait(() -> {
-            gui.setBounds(40, 50, 520, 330);
-            gui.dispatchEvent(new WindowEvent(gui, WindowEvent.WINDOW_CLOSING));
-        });
+        SwingUtilities.invokeAndWait(() -> gui.setBounds(40, 50, 520, 330));
+        new Robot().waitForIdle();
+        SwingUtilities.invokeAndWait(() -> gui.dispatchEvent(new WindowEvent(gui, WindowEvent.WINDOW_CLOSING)));
 
         assertTrue(closed.get());
         Properties saved = new Properties();
