@@ -93,22 +93,44 @@ class ScienceGuiTest {
         SwingUtilities.invokeAndWait(restored::dispose);
     }
 
+    /**
+     * Records where the window is put: with no window manager, a late report of the packed bounds
+     * from the window system can move a window that is not shown back to where it was packed.
+     */
+    private static final class LocatedGui extends ScienceGui {
+        Point location;
+
+        LocatedGui(TmReplay replay) {
+            super(replay, replay, LOGGER);
+        }
+
+        @Override
+        public void setLocation(int x, int y) {
+            location = new Point(x, y);
+            super.setLocation(x, y);
+        }
+    }
+
     @Test
     void aWidthThatIsNotANumberKeepsThePackedSizeAndLogsAWarning() throws Exception {
         properties.delete();
         ScienceGui packed = newGui();
-        Files.writeString(properties.toPath(), "location.x=10\nlocation.y=20\nwidth=wide\nheight=300\n");
+        // The window reads the properties file that its class names.
+        File own = new File(LocatedGui.class.getName() + ".properties");
+        Files.writeString(own.toPath(), "location.x=10\nlocation.y=20\nwidth=wide\nheight=300\n");
         RecordingHandler log = RecordingHandler.on(LOGGER);
 
-        ScienceGui gui = newGui();
+        AtomicReference<LocatedGui> gui = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> gui.set(new LocatedGui(new TmReplay(LOGGER))));
+        own.delete();
 
-        assertEquals(packed.getSize(), gui.getSize());
-        assertEquals(new Point(10, 20), gui.getLocation());
+        assertEquals(packed.getSize(), gui.get().getSize());
+        assertEquals(new Point(10, 20), gui.get().location);
         assertEquals(Level.WARNING, log.records.get(0).getLevel());
         assertEquals("Could not restore Window properties", log.records.get(0).getMessage());
         SwingUtilities.invokeAndWait(() -> {
             packed.dispose();
-            gui.dispose();
+            gui.get().dispose();
         });
     }
 }
