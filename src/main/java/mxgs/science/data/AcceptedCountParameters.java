@@ -77,8 +77,8 @@ public class AcceptedCountParameters extends StructuredBitString {
         short[] longLower = { (short) this.ledLongLower.getInt(), (short) this.hedLongLower.getInt() };
         short[] longUpper = { (short) this.ledLongUpper.getInt(), (short) this.hedLongUpper.getInt() };
         // Likewise, values from 128 to 255 come out as negative bytes.
-        byte[] shortAnti = { (byte) this.ledShortAnti.getByte(0), (byte) this.hedShortAnti.getByte(0) };
-        byte[] longAnti = { (byte) this.ledLongAnti.getByte(0), (byte) this.hedLongAnti.getByte(0) };
+        byte[] shortAnti = { this.ledShortAnti.getByte(0), this.hedShortAnti.getByte(0) };
+        byte[] longAnti = { this.ledLongAnti.getByte(0), this.hedLongAnti.getByte(0) };
 
         BinaryTable btab = new BinaryTable();
         btab.addColumn(plane);

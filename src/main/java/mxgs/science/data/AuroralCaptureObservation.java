@@ -336,7 +336,7 @@ public class AuroralCaptureObservation extends Observation {
         @Override
         public void callback( Event source ) throws Exception {
             // Takes the collector's first entry off its list, parses it and appends the result.
-            this.observations.add( AuroralCaptureObservation.getObservation( (CollectObservation) this.collector.remove(0) ) );
+            this.observations.add( AuroralCaptureObservation.getObservation( this.collector.remove(0) ) );
         }
     }
 

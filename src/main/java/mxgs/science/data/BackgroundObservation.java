@@ -439,7 +439,7 @@ public class BackgroundObservation extends asim.science.data.Observation {
         public void callback(Event source) throws Exception {
             // Removes the oldest pending entry, so entries are taken in arrival order and each one
             // only once.
-            this.observations.add(BackgroundObservation.getObservation((CollectObservation) this.collector.remove(0)));
+            this.observations.add(BackgroundObservation.getObservation(this.collector.remove(0)));
 
         }
     }
@@ -483,7 +483,7 @@ public class BackgroundObservation extends asim.science.data.Observation {
             byte[] swMode = new byte[]{(byte) obs.swMode.getInt()};
             byte[] swSubmode = new byte[]{(byte) obs.swSubmode.getInt()};
             // The 8-bit reduction factor is stored as a raw byte, which keeps its bit pattern.
-            byte[] dataReduction = new byte[]{(byte) obs.dauDataReductionFactor.getByte(0)};
+            byte[] dataReduction = new byte[]{obs.dauDataReductionFactor.getByte(0)};
             obsHeaderTab.addColumn(tcpDhpu);
             obsHeaderTab.addColumn(tcpDpu);
             obsHeaderTab.addColumn(dpuCounter);

@@ -234,8 +234,7 @@ public class PulseHeightSpectrumObservation extends Observation {
 			// Each event takes the oldest collected entry, so events and entries pair up in
 			// arrival order. The entry is removed before parsing, so an entry that fails to parse
 			// is lost and the exception propagates out of the callback.
-			observations.add( PulseHeightSpectrumObservation.getObservation( 
-					( CollectObservation ) collector.remove( 0 ) ) );
+			observations.add( PulseHeightSpectrumObservation.getObservation( collector.remove( 0 ) ) );
 		}
 	}
 

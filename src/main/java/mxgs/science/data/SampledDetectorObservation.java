@@ -293,8 +293,7 @@ public class SampledDetectorObservation extends Observation {
 		 */
 		public void callback( Event source ) 
 		throws Exception {
-			observations.add( SampledDetectorObservation.getObservation( 
-					( CollectObservation ) collector.remove( 0 ) ) );
+			observations.add( SampledDetectorObservation.getObservation( collector.remove( 0 ) ) );
 		}
 	}
 

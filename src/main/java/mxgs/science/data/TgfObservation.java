@@ -248,9 +248,8 @@ public class TgfObservation extends Observation {
 
         @Override
         public void callback(Event source) throws Exception {
-            // remove(0) consumes the entry, so each completed packet is parsed once. The cast
-            // requires every collector entry to be a CollectObservation.
-            observations.add(getObservation((CollectObservation) collector.remove(0)));
+            // remove(0) consumes the entry, so each completed packet is parsed once.
+            observations.add(getObservation(collector.remove(0)));
         }
 
     }
