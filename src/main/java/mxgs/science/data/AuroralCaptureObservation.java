@@ -320,8 +320,7 @@ public class AuroralCaptureObservation extends Observation {
 
     /** Get an AuroralCaptureObservation from the collector. */
     public static AuroralCaptureObservation getObservation( CollectObservation collector ) throws Exception {
-        AuroralCaptureObservation observationHeader = new AuroralCaptureObservation( collector.getObservation(), collector.isFailed(), collector.logger );
-        return observationHeader;
+        return new AuroralCaptureObservation( collector.getObservation(), collector.isFailed(), collector.logger );
     }
 
     private static class AddObservation implements EventHandlerInterface {

@@ -417,8 +417,7 @@ public class BackgroundObservation extends asim.science.data.Observation {
      * @return the new observation object
      */
     public static BackgroundObservation getObservation(CollectObservation collector) throws Exception {
-        BackgroundObservation observationHeader = new BackgroundObservation(collector.getObservation(), collector.isFailed(), collector.logger);
-        return observationHeader;
+        return new BackgroundObservation(collector.getObservation(), collector.isFailed(), collector.logger);
     }
 
     /**

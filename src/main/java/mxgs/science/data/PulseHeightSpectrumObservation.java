@@ -22,7 +22,6 @@ import nom.tam.fits.BinaryTableHDU;
 import nom.tam.fits.Fits;
 import nom.tam.fits.FitsException;
 import nom.tam.fits.ImageData;
-import nom.tam.fits.ImageHDU;
 
 /**
  *  A Pulse-Height Spectrum Observation.
@@ -131,9 +130,7 @@ public class PulseHeightSpectrumObservation extends Observation {
 				// The short cast wraps channel values above 32767 to negative numbers.
 				data[ i ] = ( short ) fields[ i ].getInt();
 			}
-			ImageData image = new ImageData( data );
-			ImageHDU result = ( ImageHDU ) Fits.makeHDU( image );
-			return result;
+			return Fits.makeHDU( new ImageData( data ) );
 		}
 	}
 
@@ -189,9 +186,7 @@ public class PulseHeightSpectrumObservation extends Observation {
 	throws Exception {
 
 		// A failed collection is parsed as a partial observation rather than being dropped.
-		PulseHeightSpectrumObservation observation = 
-			new PulseHeightSpectrumObservation( collector.getObservation(), collector.isFailed(), collector.logger );
-		return observation;
+		return new PulseHeightSpectrumObservation( collector.getObservation(), collector.isFailed(), collector.logger );
 	}
 
 	/**

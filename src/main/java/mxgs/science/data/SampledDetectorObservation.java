@@ -248,9 +248,7 @@ public class SampledDetectorObservation extends Observation {
 	public static SampledDetectorObservation getObservation( CollectObservation collector )
 	throws Exception {
 
-		SampledDetectorObservation observationHeader = 
-			new SampledDetectorObservation( collector.getObservation(), collector.isFailed(), collector.logger );
-		return observationHeader;
+		return new SampledDetectorObservation( collector.getObservation(), collector.isFailed(), collector.logger );
 	}
 
 	/**

@@ -227,9 +227,8 @@ public class TgfObservation extends Observation {
      * Parses the raw bytes of a finished collector; a parse error propagates to the caller.
      */
     public static TgfObservation getObservation(CollectObservation collector) throws Exception {
-        TgfObservation observation = new TgfObservation(collector.getObservation(),
+        return new TgfObservation(collector.getObservation(),
                 collector.isFailed(), collector.logger);
-        return observation;
     }
 
     /**
