@@ -37,7 +37,7 @@ public class BackgroundObservation extends asim.science.data.Observation {
     public final InternalTmons dau2InternalTmons;
     public final InternalTmons dau3InternalTmons;
     public final InternalTmons dau4InternalTmons;
-    public final AcceptedCountParameters aceptedCountParameters;
+    public final AcceptedCountParameters acceptedCountParameters;
     public final PulseHeightBinBoundaries ledPulseHeightBinBoundaries;
     public final PulseHeightBinBoundaries hedPulseHeightBinBoundaries;
     public final TriggerWindowDurations triggerWindowDurations;
@@ -55,7 +55,7 @@ public class BackgroundObservation extends asim.science.data.Observation {
         fields[1] = dau2InternalTmons = new InternalTmons(this, 1 * 64, "DAU 2");
         fields[2] = dau3InternalTmons = new InternalTmons(this, 2 * 64, "DAU 3");
         fields[3] = dau4InternalTmons = new InternalTmons(this, 3 * 64, "DAU 4");
-        fields[4] = aceptedCountParameters = new AcceptedCountParameters(this, 256);
+        fields[4] = acceptedCountParameters = new AcceptedCountParameters(this, 256);
         fields[5] = ledPulseHeightBinBoundaries = new PulseHeightBinBoundaries(this, 416, "LED");
         fields[6] = hedPulseHeightBinBoundaries = new PulseHeightBinBoundaries(this, 592, "HED");
         fields[7] = triggerWindowDurations = new TriggerWindowDurations(this, 768);
@@ -463,7 +463,7 @@ public class BackgroundObservation extends asim.science.data.Observation {
         f.addHDU(dau2InternalTmons.makeFitsHDU("TMONS", 2));
         f.addHDU(dau3InternalTmons.makeFitsHDU("TMONS", 3));
         f.addHDU(dau4InternalTmons.makeFitsHDU("TMONS", 4));
-        f.addHDU(aceptedCountParameters.makeFitsHDU("ACC_PARM"));
+        f.addHDU(acceptedCountParameters.makeFitsHDU("ACC_PARM"));
 
         f.addHDU(ledPulseHeightBinBoundaries.makeFitsHDU("LED_BINS"));
         f.addHDU(hedPulseHeightBinBoundaries.makeFitsHDU("HED_BINS"));

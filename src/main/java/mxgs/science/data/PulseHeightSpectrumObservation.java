@@ -39,7 +39,7 @@ public class PulseHeightSpectrumObservation extends Observation {
 
 	public final InternalTmons startDau4InternalTmons;
 
-	public final ReferredBitString integrationPeroid;
+	public final ReferredBitString integrationPeriod;
 
 	/**
 	 * Contains a zero when the DHPU has provided valid data for the CZT plane.
@@ -86,7 +86,7 @@ public class PulseHeightSpectrumObservation extends Observation {
 		fields[ 3 ] = startDau2InternalTmons = new InternalTmons( this, 192, "Start DAU 2" );
 		fields[ 4 ] = startDau3InternalTmons = new InternalTmons( this, 256, "Start DAU 3" );
 		fields[ 5 ] = startDau4InternalTmons = new InternalTmons( this, 320, "Start DAU 4" );
-		fields[ 6 ] = integrationPeroid = new StructuredBitString(
+		fields[ 6 ] = integrationPeriod = new StructuredBitString(
 				this, 384, 16, "Integration Period" );
 		// dataProvided must be assigned before the spectra block, because the block's spectrum
 		// count and label are both taken from it.
@@ -263,7 +263,7 @@ public class PulseHeightSpectrumObservation extends Observation {
 		f.addHDU( startDau4InternalTmons.makeFitsHDU( "START_TMONS", 4 ) );
 		
 		BinaryTable headerTab = new BinaryTable();
-		short[] integ = { ( short ) integrationPeroid.getInt() };
+		short[] integ = { ( short ) integrationPeriod.getInt() };
 		// A zero in dataProvided is written as "LED" and any other value as "HED".
 		String [] plane = { dataProvided.getInt() == 0?"LED":"HED" };
 		headerTab.addColumn( integ );

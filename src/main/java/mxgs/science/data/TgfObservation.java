@@ -34,7 +34,7 @@ public class TgfObservation extends Observation {
     public final InternalTmons dau2InternalTmons;
     public final InternalTmons dau3InternalTmons;
     public final InternalTmons dau4InternalTmons;
-    public final AcceptedCountParameters aceptedCountParameters;
+    public final AcceptedCountParameters acceptedCountParameters;
     public final TriggerWindowFlags triggerWindowFlags;
     public final TriggerWindowDurations triggerWindowDurations;
     public final TriggerWindowThresholds triggerWindowThresholds;
@@ -55,7 +55,7 @@ public class TgfObservation extends Observation {
         fields[4] = dau2InternalTmons = new InternalTmons(this, 256, "DAU 2");
         fields[5] = dau3InternalTmons = new InternalTmons(this, 320, "DAU 3");
         fields[6] = dau4InternalTmons = new InternalTmons(this, 384, "DAU 4");
-        fields[7] = aceptedCountParameters = new AcceptedCountParameters(this, 448);
+        fields[7] = acceptedCountParameters = new AcceptedCountParameters(this, 448);
         fields[8] = triggerWindowFlags = new TriggerWindowFlags(this, 608);
         fields[9] = triggerWindowDurations = new TriggerWindowDurations(this, 624);
         fields[10] = triggerWindowThresholds = new TriggerWindowThresholds(this, 752);
@@ -274,7 +274,7 @@ public class TgfObservation extends Observation {
         f.addHDU(dau2InternalTmons.makeFitsHDU("TMONS", 2));
         f.addHDU(dau3InternalTmons.makeFitsHDU("TMONS", 3));
         f.addHDU(dau4InternalTmons.makeFitsHDU("TMONS", 4));
-        f.addHDU(aceptedCountParameters.makeFitsHDU("ACC_PARM"));
+        f.addHDU(acceptedCountParameters.makeFitsHDU("ACC_PARM"));
         f.addHDU(triggerWindowFlags.makeFitsHDU("TRG_FLAG"));
         f.addHDU(triggerWindowDurations.makeFitsHDU("TRG_DUR"));
         f.addHDU(triggerWindowThresholds.makeFitsHDU("TRG_THR"));
