@@ -119,7 +119,7 @@ public class MxgsEventLogger extends EventLogger {
                     // detectorId is in scope here because it was declared in case 40130. Its value
                     // is not, since that case's code did not run on this path, so every case must
                     // assign it before reading it. The same applies to newLedShort and the others
-                    // at 122 and to C0 at 171.
+                    // in case 40160 and to C0 in case 40200.
                     detectorId = pt.getTmParameter(tm,"Packet Data.Event Data.Detector ID");
                     message.append(detectorId);
                     if(detectorId.equals("0"))
